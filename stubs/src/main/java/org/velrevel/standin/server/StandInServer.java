@@ -52,6 +52,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.velrevel.standin.web.WebStandIn;
 import org.yaml.snakeyaml.Yaml;
 
 public class StandInServer implements Server {
@@ -315,10 +316,13 @@ public class StandInServer implements Server {
     }
 
     /**
-     * stubs/start runs this: DIR and the plugin jar. Console lines come from standard input until
-     * stop or its end.
+     * stubs/start runs this: DIR, the plugin jar and, optionally, the port of the web stand-in
+     * for Discord and ip-api.com. Console lines come from standard input until stop or its end.
      */
     public static void main(String[] args) throws Exception {
+        if (args.length > 2) {
+            WebStandIn.start(Integer.parseInt(args[2]), System.out);
+        }
         StandInServer server = new StandInServer(new File(args[0]), System.out);
         server.load(new File(args[1]));
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
