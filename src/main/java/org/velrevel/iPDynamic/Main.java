@@ -102,10 +102,10 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
     private static final int TOTAL_IPS = 65536;
     private static final int NUMBER_OF_TAKES = 15;
     /**
-     * Chunk size for range bans: 15 chunks of 4369 cover indices 0 to 65534, and op2 clamps the
-     * last chunk at 255*255 = 65025.
+     * Chunk size for range bans: 15 chunks of 4370 reach index 65549, and op2 clamps the last
+     * chunk at TOTAL_IPS, so together they cover indices 0 to 65535 once each.
      */
-    private static final int IPS_PER_TAKE = 4369;
+    private static final int IPS_PER_TAKE = 4370;
     /**
      * Set in onEnable so that getInstance can hand the plugin to scheduler calls; it stays null
      * until the plugin is enabled.
@@ -449,7 +449,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
             return;
         }
         String baseIp = ipParts[0] + "." + ipParts[1] + "." + ipParts[2] + ".";
-        // The first chunk index is derived from start; with start 0 this gives 0/4369 = 0.
+        // The first chunk index is derived from start; with start 0 this gives 0/4370 = 0.
         currentTake = start / IPS_PER_TAKE;
         startNextTake(sender, baseIp, reason, start, end);
     }
@@ -458,8 +458,8 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
      * Each call bans one slice of last-octet values on the main thread and schedules itself again
      * 1200 ticks later, passing currentStart as the new start; it finishes once start passes end.
      * Traced for 0..255: the first call bans 0 to 255 and moves to take 1. The second call
-     * computes 4369..255, so its loop does nothing and only saves. The third call, with start
-     * 4369, takes this branch about two minutes after the command.
+     * computes 4370..255, so its loop does nothing and only saves. The third call, with start
+     * 4370, takes this branch about two minutes after the command.
      */
     private void startNextTake(CommandSender sender, String baseIp, String reason, int start, int end) {
         // The finishing branch sends the completion text to the sender and the Discord variant
@@ -487,7 +487,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         }
 
         // currentEnd is clamped to end, so a slice never goes past the last requested octet even
-        // though a take spans 4369 values.
+        // though a take spans 4370 values.
         int currentStart = currentTake * IPS_PER_TAKE;
         int currentEnd = Math.min(currentStart + IPS_PER_TAKE - 1, end);
 
@@ -546,10 +546,10 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
             return;
         }
 
-        // Chunk bounds are start inclusive and end exclusive. Take 0 covers 0 to 4368, and take 14
-        // starts at 61166 and ends at min(65535, 65025) = 65025.
+        // Chunk bounds are start inclusive and end exclusive. Take 0 covers 0 to 4369, and take 14
+        // starts at 61180 and ends at min(65550, 65536) = 65536.
         int start = currentTake * IPS_PER_TAKE;
-        int end = Math.min((currentTake + 1) * IPS_PER_TAKE, 255 * 255);
+        int end = Math.min((currentTake + 1) * IPS_PER_TAKE, TOTAL_IPS);
 
         new BukkitRunnable() {
             @Override
@@ -581,8 +581,8 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
     }
 
     /**
-     * Each call rewrites the whole blacklist file, so banning a chunk of 4369 addresses writes
-     * blacklist.json 4369 times.
+     * Each call rewrites the whole blacklist file, so banning a chunk of 4370 addresses writes
+     * blacklist.json 4370 times.
      */
     private void banIp(String ip, String reason) {
         // Almacenar el motivo con la IP en el blacklist
@@ -600,13 +600,13 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
 
     /**
      * Turns each index from start (inclusive) to end (exclusive) into a third and fourth octet.
-     * For example, i = 256 gives (256/255)%256 = 1 and 256%256 = 0, so the address is base +
-     * "1.0". A progress line is logged every 1000 addresses.
+     * For example, i = 511 gives 511/256 = 1 and 511%256 = 255, so the address is base +
+     * "1.255". A progress line is logged every 1000 addresses.
      */
     private void banIPs(String baseIp, String reason, int start, int end) {
         int bannedCount = 0;
         for (int i = start; i < end; i++) {
-            int thirdOctet = (i / 255) % 256;
+            int thirdOctet = i / 256;
             int fourthOctet = i % 256;
 
             String ipToBan = baseIp + thirdOctet + "." + fourthOctet;
