@@ -37,10 +37,12 @@ public class BukkitScheduler {
         return mainThread.submit(work).get();
     }
 
-    /** Drops the tasks that are still waiting; a running one is interrupted. */
-    public void shutdown() {
+    /** Drops the tasks that are still waiting, and gives a running asynchronous one 10 seconds to end. */
+    public void shutdown() throws InterruptedException {
         mainThread.shutdownNow();
-        asyncThreads.shutdownNow();
+        asyncThreads.shutdown();
+        mainThread.awaitTermination(10, TimeUnit.SECONDS);
+        asyncThreads.awaitTermination(10, TimeUnit.SECONDS);
     }
 
     /** A task that throws is reported instead of being lost with its future. */
