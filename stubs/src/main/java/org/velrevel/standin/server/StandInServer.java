@@ -159,8 +159,10 @@ public class StandInServer implements Server {
                 break;
             case "as":
                 StandInPlayer player = onlinePlayers.get(words[0]);
-                if (player == null || words.length < 2) {
-                    print(words[0] + " is not online; use: as NAME ARGS");
+                if (words.length < 2) {
+                    print("Use: as NAME ARGS");
+                } else if (player == null) {
+                    print(words[0] + " is not online");
                 } else {
                     runCommand(player, words[1]);
                 }
