@@ -139,7 +139,8 @@ public class StandInServer implements Server {
         int space = text.indexOf(' ');
         String verb = (space < 0 ? text : text.substring(0, space)).toLowerCase();
         String rest = space < 0 ? "" : text.substring(space + 1);
-        String[] words = rest.strip().split("\\s+", 2);
+        String name = rest.strip();
+        String[] words = name.split("\\s+", 2);
         switch (verb) {
             case "":
                 break;
@@ -147,15 +148,15 @@ public class StandInServer implements Server {
                 if (words.length < 2) {
                     print("Use: login NAME IP");
                 } else {
-                    login(words[0], words[1].strip());
+                    login(words[0], words[1]);
                 }
                 break;
             case "quit":
-                quit(rest.strip());
+                quit(name);
                 break;
             case "op":
-                operators.add(rest.strip());
-                print("Made " + rest.strip() + " a server operator");
+                operators.add(name);
+                print("Made " + name + " a server operator");
                 break;
             case "as":
                 StandInPlayer player = onlinePlayers.get(words[0]);
