@@ -62,6 +62,8 @@ class MainTest {
         try (TestServer server = new TestServer(folder)) {
             assertTrue(server.run("ipdynamic add Alex").contains("Username added to whitelist: Alex"));
             assertEquals("[\"Alex\"]", Files.readString(server.file("whitelist.json")));
+            // The Discord notice's thread logs its error before the list is read across lines.
+            server.waitFor("Discord API ERROR");
             assertTrue(server.run("ipdynamic list").contains("Whitelist:\n- Alex"));
             assertTrue(server.run("ipdynamic del Alex").contains("IP removed from whitelist: Alex"));
             assertEquals("[]", Files.readString(server.file("whitelist.json")));
@@ -108,14 +110,15 @@ class MainTest {
 
     @Test
     void op2FirstChunkBansFromTheRangeStartWithoutGaps() throws Exception {
-        try (TestServer server = new TestServer(folder)) {
-            server.run("ipdynamic op2 10.20.0.0 flood");
-            server.waitFor("Processing an amount of: 4370 IPs");
-            Set<String> banned = server.json("blacklist.json").getAsJsonObject().keySet();
-            assertTrue(banned.contains("10.20.0.255"));
-            assertEquals(4370, banned.size());
-            assertTrue(banned.containsAll(IntStream.range(0, 4370).mapToObj(i -> "10.20." + i / 256 + "." + i % 256).collect(Collectors.toSet())));
-        }
+        TestServer server = new TestServer(folder);
+        server.run("ipdynamic op2 10.20.0.0 flood");
+        server.waitFor("Processing an amount of: 4370 IPs");
+        // The chunk saves blacklist.json after that line; closing lets the chunk's task end.
+        server.close();
+        Set<String> banned = server.json("blacklist.json").getAsJsonObject().keySet();
+        assertTrue(banned.contains("10.20.0.255"));
+        assertEquals(4370, banned.size());
+        assertTrue(banned.containsAll(IntStream.range(0, 4370).mapToObj(i -> "10.20." + i / 256 + "." + i % 256).collect(Collectors.toSet())));
     }
 
     @Test
@@ -132,6 +135,7 @@ class MainTest {
     void altsReportsCountsSharedNamesBlacklistAndCountry() throws Exception {
         try (TestServer server = new TestServer(folder, "blacklist.json", "{\"203.0.113.7\":\"spam\"}")) {
             server.run("login Steve 203.0.113.7", "login Steve 203.0.113.7", "login Alex 203.0.113.7");
+            server.waitFor("Discord API ERROR");
             String report = server.run("ipdynamic alts Steve");
             assertTrue(report.contains("Data was found in the account of Steve:"));
             assertTrue(report.contains(" • Connections (2) 203.0.113.7\n • Alts: Alex\n • IP on the blacklist: ✔\n • Country: Japan"));
@@ -151,6 +155,7 @@ class MainTest {
         try (TestServer server = new TestServer(folder)) {
             assertTrue(server.run("tab ipdynamic ").contains("Completions: list, add, del, reload, help, reset, op1, op2, alts"));
             server.run("ipdynamic add Alex");
+            server.waitFor("Discord API ERROR");
             assertTrue(server.run("tab ipdynamic del ", "tab ipdynamic add ").contains("Completions: Alex\nCompletions: Alex"));
             assertTrue(server.run("tab ipdynamic reset ").contains("Completions: op1, op2"));
         }
