@@ -13,7 +13,8 @@ import org.bukkit.plugin.Plugin;
 
 public class BukkitScheduler {
     private static final long MILLISECONDS_PER_TICK = 50;
-    private final ScheduledExecutorService mainThread = Executors.newSingleThreadScheduledExecutor(task -> new Thread(task, "Server thread"));
+    private volatile Thread primaryThread;
+    private final ScheduledExecutorService mainThread = Executors.newSingleThreadScheduledExecutor(task -> primaryThread = new Thread(task, "Server thread"));
     private final ExecutorService asyncThreads = Executors.newCachedThreadPool(task -> {
         Thread thread = new Thread(task, "Scheduler async");
         thread.setDaemon(true);
@@ -30,6 +31,11 @@ public class BukkitScheduler {
 
     public void runTaskAsynchronously(Plugin plugin, Runnable task) {
         asyncThreads.execute(reported(task));
+    }
+
+    /** Whether the calling thread is the server's main thread. */
+    public boolean isPrimaryThread() {
+        return Thread.currentThread() == primaryThread;
     }
 
     /** Runs work on the main thread and waits for it, as the server does with a console line. */

@@ -303,6 +303,10 @@ public class StandInServer implements Server {
 
         @Override
         public void kickPlayer(String message) {
+            // As on a server, a player is kicked on the main thread only.
+            if (!scheduler.isPrimaryThread()) {
+                throw new IllegalStateException("A player can only be kicked on the main thread");
+            }
             print(name + " was kicked: " + message);
             quit(name);
         }
