@@ -5,7 +5,7 @@
  * and the message file. The /ipdynamic command then dispatches to list, add, del, reload, reset,
  * alts or the op1/op2 range bans. Range bans write each address into the blacklist map, which
  * onPlayerLogin checks by exact address text to refuse entry. Large bans are spread over scheduled
- * chunks that share the currentTake counter, and every map is kept between restarts as a JSON file
+ * chunks, each run counting its own takes, and every map is kept between restarts as a JSON file
  * in the plugin data folder.
  */
 package org.velrevel.iPDynamic;
@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -111,12 +112,6 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
      * until the plugin is enabled.
      */
     private static Main instance;
-    /**
-     * Index of the next chunk to ban. Both the op1 and op2 paths reset and advance this single
-     * field, so starting one range ban while another is still scheduled changes the position the
-     * first one reads.
-     */
-    private int currentTake = 0;
     private static final int BATCH_SIZE = 20;
     private static final long TASK_INTERVAL_TICKS = 2L;
     private PlayerDataHandler playerDataHandler;
@@ -450,18 +445,18 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         }
         String baseIp = ipParts[0] + "." + ipParts[1] + "." + ipParts[2] + ".";
         // The first chunk index is derived from start; with start 0 this gives 0/4370 = 0.
-        currentTake = start / IPS_PER_TAKE;
-        startNextTake(sender, baseIp, reason, start, end);
+        startNextTake(sender, baseIp, reason, start, end, start / IPS_PER_TAKE);
     }
 
     /**
      * Each call bans one slice of last-octet values on the main thread and schedules itself again
-     * 1200 ticks later, passing currentStart as the new start; it finishes once start passes end.
+     * 1200 ticks later, passing currentStart as the new start and take + 1 as the next chunk index;
+     * it finishes once start passes end.
      * Traced for 0..255: the first call bans 0 to 255 and moves to take 1. The second call
      * computes 4370..255, so its loop does nothing and only saves. The third call, with start
      * 4370, takes this branch about two minutes after the command.
      */
-    private void startNextTake(CommandSender sender, String baseIp, String reason, int start, int end) {
+    private void startNextTake(CommandSender sender, String baseIp, String reason, int start, int end, int take) {
         // The finishing branch sends the completion text to the sender and the Discord variant
         // (with backtick formatting) to the webhook; both show baseIp followed by "*".
         if (start >= end + 1) {
@@ -488,14 +483,14 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
 
         // currentEnd is clamped to end, so a slice never goes past the last requested octet even
         // though a take spans 4370 values.
-        int currentStart = currentTake * IPS_PER_TAKE;
+        int currentStart = take * IPS_PER_TAKE;
         int currentEnd = Math.min(currentStart + IPS_PER_TAKE - 1, end);
 
         // Ejecutar tarea en el hilo principal
         Bukkit.getScheduler().runTask(getInstance(), () -> {
             // Runs in a later tick than the surrounding code. banIp stores the reason again,
-            // rewrites the blacklist file and kicks matching online players for each address, and
-            // the save after the loop writes the final state once more.
+            // rewrites the blacklist file and queues a kick of matching online players for each
+            // address, and the save after the loop writes the final state once more.
             for (int i = currentStart; i <= currentEnd; i++) {
                 String ipToBan = baseIp + i;
                 blacklist.put(ipToBan, reason);
@@ -504,18 +499,17 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
             saveBlacklist();
         });
 
-        currentTake++;
         // 1200 ticks is 60 seconds at 20 ticks per second. The lambda captured currentStart and
-        // end, so the currentTake++ above is what moves the next call to a new slice.
+        // end, so the take + 1 passed below is what moves the next call to a new slice.
         long intervalTicks = 1200L; // 1 minuto en ticks (20 ticks = 1 segundo)
 
         // Programar la siguiente toma en 1 minuto
-        Bukkit.getScheduler().runTaskLater(getInstance(), () -> startNextTake(sender, baseIp, reason, currentStart, end), intervalTicks);
+        Bukkit.getScheduler().runTaskLater(getInstance(), () -> startNextTake(sender, baseIp, reason, currentStart, end, take + 1), intervalTicks);
     }
 
     /**
-     * Keeps only the first two octets and resets the chunk counter, so every op2 run starts from
-     * index 0 whatever an earlier run left behind.
+     * Keeps only the first two octets and starts this run's own chunk counter at 0, so every op2
+     * run starts from index 0 whatever another run is doing.
      */
     public void banDoubleRange(CommandSender sender, String ip, String reason) {
         String[] ipParts = ip.split("\\.");
@@ -525,8 +519,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         }
 
         String baseIp = ipParts[0] + "." + ipParts[1] + ".";
-        currentTake = 0; // Reinicia el contador al comenzar
-        startNextTake(sender, baseIp, reason);
+        startNextTake(sender, baseIp, reason, 0); // Reinicia el contador al comenzar
     }
 
     /**
@@ -534,10 +527,10 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
      * asynchronous task, and the next chunk is scheduled intervalMinutes after the current one
      * finishes.
      */
-    private void startNextTake(CommandSender sender, String baseIp, String reason) {
-        // Taken only when currentTake is already 15 or more on entry; a normal run ends instead in
+    private void startNextTake(CommandSender sender, String baseIp, String reason, int take) {
+        // Taken only when take is already 15 or more on entry; a normal run ends instead in
         // the else branch inside the chunk task below.
-        if (currentTake >= NUMBER_OF_TAKES) {
+        if (take >= NUMBER_OF_TAKES) {
             String message = ChatColor.GREEN + getMessage("ban-applied-op2", "A dynamic IP ban has been applied to the range ") + baseIp + "*";
             String asciiArt = "- ɴᴇᴡ ɪᴘ ᴀᴅᴅᴇᴅ ᴛᴏ ᴛʜᴇ ʙʟᴀᴄᴋʟɪsᴛ⠀" + baseIp + "*⠀⠀⠀⠀⠀⠀\n" +
                     "- ɪᴘᴅʏɴᴀᴍɪᴄ: ᴛʜᴇ ɪᴘ ʙʟᴀᴄᴋʟɪsᴛ ʜᴀs ʙᴇᴇɴ sᴀᴠᴇᴅ ᴛᴏ ʙʟᴀᴄᴋʟɪsᴛ.ᴊsᴏɴ.\n" +
@@ -548,28 +541,27 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
 
         // Chunk bounds are start inclusive and end exclusive. Take 0 covers 0 to 4369, and take 14
         // starts at 61180 and ends at min(65550, 65536) = 65536.
-        int start = currentTake * IPS_PER_TAKE;
-        int end = Math.min((currentTake + 1) * IPS_PER_TAKE, TOTAL_IPS);
+        int start = take * IPS_PER_TAKE;
+        int end = Math.min((take + 1) * IPS_PER_TAKE, TOTAL_IPS);
 
         new BukkitRunnable() {
             @Override
             public void run() {
                 // Because of runTaskAsynchronously further down, this call and everything it
-                // reaches, including the saves and kicks in banIp, run off the server's main
-                // thread.
+                // reaches, including the saves in banIp, run off the server's main thread; banIp
+                // hands its kicks to the main thread.
                 banIPs(baseIp, reason, start, end);
 
-                // The counter moves only after the chunk is finished, so the delay before the next
-                // chunk counts from completion, not from the start.
-                currentTake++;
-                if (currentTake < NUMBER_OF_TAKES) {
+                // The next take is scheduled only after the chunk is finished, so the delay before
+                // the next chunk counts from completion, not from the start.
+                if (take + 1 < NUMBER_OF_TAKES) {
                     // With the default 5 minutes this gives 5*60*20 = 6000 ticks; a config value
                     // of 0 schedules the next chunk with no delay.
                     long intervalTicks = intervalMinutes * 60 * 20L; // Convertir minutos a ticks
                     new BukkitRunnable() {
                         @Override
                         public void run() {
-                            startNextTake(sender, baseIp, reason);
+                            startNextTake(sender, baseIp, reason, take + 1);
                         }
                     }.runTaskLater(Main.getInstance(), intervalTicks);
                 } else {
@@ -594,8 +586,9 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         // Registrar el IP baneado
         getLogger().info("IP Banned: " + ip + " - Reason: " + reason);
 
-        // Forzar la desconexión de cualquier jugador conectado desde esa IP
-        kickPlayersWithIp(ip, reason);
+        // Forzar la desconexión de cualquier jugador conectado desde esa IP; a player can only be
+        // kicked on the main thread, and op2 chunks call this from another one.
+        Bukkit.getScheduler().runTask(this, () -> kickPlayersWithIp(ip, reason));
     }
 
     /**
@@ -685,7 +678,12 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
             // The searched key is 10 characters long, so adding 11 also skips the value's opening
             // quote. For a body containing "country":"Spain" with the key at index k, start is
             // k+11 at the S, end is the next quote, and the result is Spain.
-            int startIndex = responseStr.indexOf("\"country\":") + 11;
+            // A body without the key, as for a private address, gives "N/A".
+            int keyIndex = responseStr.indexOf("\"country\":");
+            if (keyIndex < 0) {
+                return "N/A";
+            }
+            int startIndex = keyIndex + 11;
             int endIndex = responseStr.indexOf("\"", startIndex);
             return responseStr.substring(startIndex, endIndex);
 
@@ -1053,14 +1051,15 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
      * Gson output, and otherwise fully replaced from blacklist.json.
      */
     private void loadBlacklist() {
-        blacklist = new HashMap<>();
+        // A concurrent map, since op2 chunks add to it off the main thread while logins read it.
+        blacklist = new ConcurrentHashMap<>();
         try {
             File file = new File(getDataFolder(), blacklistFile);
             if (file.exists()) {
                 String content = new String(Files.readAllBytes(file.toPath()));
-                blacklist = new Gson().fromJson(content, new TypeToken<Map<String, String>>(){}.getType());
+                blacklist = new Gson().fromJson(content, new TypeToken<ConcurrentHashMap<String, String>>(){}.getType());
                 if (blacklist == null) {
-                    blacklist = new HashMap<>();
+                    blacklist = new ConcurrentHashMap<>();
                 }
             }
         } catch (IOException e) {
@@ -1070,8 +1069,9 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
 
     /**
      * Serializes the entire map each time, so the cost grows with the number of banned addresses.
+     * Synchronized because op2 chunks save from another thread than the main one.
      */
-    private void saveBlacklist() {
+    private synchronized void saveBlacklist() {
         try {
             File file = new File(getDataFolder(), blacklistFile);
             Files.write(file.toPath(), new Gson().toJson(blacklist).getBytes());

@@ -24,6 +24,11 @@ class MainTest {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
+    /** The shipped config.yml with one text replaced, to be written before the plugin loads. */
+    private static String config(String text, String replacement) throws Exception {
+        return Files.readString(Path.of("src/main/resources/config.yml")).replace(text, replacement);
+    }
+
     @Test
     void enableWritesTheDataFilesAndRegistersTheCommand() throws Exception {
         try (TestServer server = new TestServer(folder)) {
@@ -99,8 +104,9 @@ class MainTest {
     void op1BansTheWholeLastOctetAndKicksAnOnlinePlayer() throws Exception {
         try (TestServer server = new TestServer(folder)) {
             server.run("login Steve 192.0.2.5");
-            // The ban runs as a task on the main thread; the empty line that follows waits for it.
-            String kicked = server.run("ipdynamic op1 192.0.2.77 cheating", "");
+            // The ban runs as a task on the main thread and queues the kicks as further tasks; the
+            // two empty lines that follow wait for them.
+            String kicked = server.run("ipdynamic op1 192.0.2.77 cheating", "", "");
             assertTrue(kicked.contains("Steve was kicked: ✬ IPDynamic You are banned from this server. Reason: cheating"));
             JsonObject blacklist = server.json("blacklist.json").getAsJsonObject();
             assertEquals(IntStream.range(0, 256).mapToObj(i -> "192.0.2." + i).collect(Collectors.toSet()), blacklist.keySet());
@@ -119,6 +125,17 @@ class MainTest {
         assertTrue(banned.contains("10.20.0.255"));
         assertEquals(4370, banned.size());
         assertTrue(banned.containsAll(IntStream.range(0, 4370).mapToObj(i -> "10.20." + i / 256 + "." + i % 256).collect(Collectors.toSet())));
+    }
+
+    @Test
+    void op2KeepsItsChunksAndKicksWhileAnOp1BanRuns() throws Exception {
+        try (TestServer server = new TestServer(folder, "config.yml", config("ban-op2-minutes: 5", "ban-op2-minutes: 0"))) {
+            server.run("login Steve 10.20.3.4", "ipdynamic op2 10.20.0.0 flood", "ipdynamic op1 192.0.2.1 cheat");
+            server.waitFor("Steve was kicked");
+            server.waitFor("IP Banned: 192.0.2.255 - Reason: cheat");
+            // 10.20.17.18 is index 4370, where the second chunk starts.
+            server.waitFor("IP Banned: 10.20.17.18 - Reason: flood");
+        }
     }
 
     @Test
