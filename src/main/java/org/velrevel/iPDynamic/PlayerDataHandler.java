@@ -2,6 +2,13 @@ package org.velrevel.iPDynamic;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -11,9 +18,14 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.DateTimeException;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -35,10 +47,15 @@ public class PlayerDataHandler implements Listener {
     private final Gson gson;
     private final JavaPlugin plugin;
     private String timeZone; // Time zone read from the config
+    /**
+     * The configured zone, which the dates are written, read and shown in; static because Gson
+     * creates PlayerInfo and DisconnectInfo without a handler.
+     */
+    private static TimeZone zone = TimeZone.getTimeZone(DEFAULT_TIME_ZONE);
 
     public PlayerDataHandler(JavaPlugin plugin) {
         this.plugin = plugin;
-        this.gson = new GsonBuilder().setPrettyPrinting().create();
+        this.gson = new GsonBuilder().setPrettyPrinting().registerTypeAdapter(Date.class, new ZonedDateAdapter()).create();
         this.playerInfoMap = new HashMap<>();
 
         // Order matters: the time zone is set before any dates are formatted, and the files are
@@ -57,9 +74,14 @@ public class PlayerDataHandler implements Listener {
         }
 
         this.timeZone = plugin.getConfig().getString("time-zone", DEFAULT_TIME_ZONE);
-        // This changes the JVM-wide default zone, which PlayerInfo and DisconnectInfo read when
-        // formatting, so it affects every other plugin on the server too.
-        TimeZone.setDefault(TimeZone.getTimeZone(this.timeZone)); // Set the default time zone
+        // Only this handler's dates use the zone; the JVM-wide default, which the server and
+        // every other plugin use, is left as it is.
+        try {
+            zone = TimeZone.getTimeZone(ZoneId.of(this.timeZone));
+        } catch (DateTimeException e) {
+            plugin.getLogger().warning("Unknown time-zone " + this.timeZone + ", using " + DEFAULT_TIME_ZONE);
+            zone = TimeZone.getTimeZone(DEFAULT_TIME_ZONE);
+        }
     }
 
     private void initializeFiles() {
@@ -90,13 +112,14 @@ public class PlayerDataHandler implements Listener {
     private void loadPlayerData() {
         try (BufferedReader reader = new BufferedReader(new FileReader(plugin.getDataFolder() + "/" + PLAYER_REGISTER_FILE))) {
             Type playerInfoMapType = new TypeToken<Map<String, PlayerInfo>>() {}.getType();
-            // An empty file gives null here, which is skipped, leaving the map empty.
+            // An empty file gives null here, which is skipped, leaving the map empty; so does a
+            // malformed one, after the warning below.
             Map<String, PlayerInfo> loadedData = gson.fromJson(reader, playerInfoMapType);
             if (loadedData != null) {
                 playerInfoMap.putAll(loadedData);
                 plugin.getLogger().info("Loaded player data successfully.");
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             plugin.getLogger().warning("Error loading player data: " + e.getMessage());
         }
     }
@@ -168,8 +191,8 @@ public class PlayerDataHandler implements Listener {
     }
 
     /**
-     * Returns an empty map when the file is empty or unreadable, so a failed read makes the next
-     * save overwrite older entries.
+     * Returns an empty map when the file is empty, malformed or unreadable, so a failed read makes
+     * the next save overwrite older entries.
      */
     private Map<String, DisconnectInfo> loadDisconnectData() {
         Map<String, DisconnectInfo> disconnectMap = new HashMap<>();
@@ -179,7 +202,7 @@ public class PlayerDataHandler implements Listener {
             if (disconnectMap == null) {
                 disconnectMap = new HashMap<>();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             plugin.getLogger().warning("Error loading disconnect data: " + e.getMessage());
         }
         return disconnectMap;
@@ -229,10 +252,10 @@ public class PlayerDataHandler implements Listener {
         }
 
         private String formatDate(Date date) {
-            // Formats in whatever the JVM default zone is at call time; for example, 12:00 UTC
-            // shows as "2024-01-01 04:00:00" under America/Los_Angeles in winter.
+            // Formats in the configured zone; for example, 12:00 UTC shows as
+            // "2024-01-01 04:00:00" under America/Los_Angeles in winter.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            sdf.setTimeZone(TimeZone.getDefault()); // Use the default time zone
+            sdf.setTimeZone(zone); // Use the configured time zone
             // A null date, which is possible for records loaded from JSON without the field,
             // prints "N/A".
             return date != null ? sdf.format(date) : "N/A";
@@ -260,9 +283,35 @@ public class PlayerDataHandler implements Listener {
 
         public String getDisconnectTime() {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            sdf.setTimeZone(TimeZone.getDefault()); // Use the default time zone
+            sdf.setTimeZone(zone); // Use the configured time zone
             // Unlike PlayerInfo, this has no null check, so a null disconnectTime throws.
             return sdf.format(disconnectTime);
+        }
+    }
+
+    /**
+     * Writes and reads the dates in the two files in Gson's own text for a date, such as
+     * "Dec 18, 2026, 6:16:28 AM", but in the configured zone instead of the JVM's.
+     */
+    private static class ZonedDateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
+        @Override
+        public JsonElement serialize(Date date, Type type, JsonSerializationContext context) {
+            return new JsonPrimitive(dateFormat().format(date));
+        }
+
+        @Override
+        public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+            try {
+                return dateFormat().parse(json.getAsString());
+            } catch (ParseException e) {
+                throw new JsonParseException(e);
+            }
+        }
+
+        private static DateFormat dateFormat() {
+            DateFormat format = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US);
+            format.setTimeZone(zone);
+            return format;
         }
     }
 }

@@ -8,7 +8,12 @@ import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -135,6 +140,25 @@ class MainTest {
             server.waitFor("IP Banned: 192.0.2.255 - Reason: cheat");
             // 10.20.17.18 is index 4370, where the second chunk starts.
             server.waitFor("IP Banned: 10.20.17.18 - Reason: flood");
+        }
+    }
+
+    @Test
+    void theTimeZoneDatesTheRegisterAndAltsButNotTheJvm() throws Exception {
+        String jvmZone = TimeZone.getDefault().getID();
+        TimeZone tokyo = TimeZone.getTimeZone("Asia/Tokyo");
+        try (TestServer server = new TestServer(folder, "config.yml", config("America/Los_Angeles", "Asia/Tokyo"))) {
+            long before = System.currentTimeMillis() / 1000 * 1000;
+            server.run("login Steve 192.0.2.7");
+            long after = System.currentTimeMillis();
+            assertEquals(jvmZone, TimeZone.getDefault().getID());
+            DateFormat written = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US);
+            written.setTimeZone(tokyo);
+            Date login = written.parse(server.json("player-register.json").getAsJsonObject().getAsJsonObject("Steve").get("lastLogin").getAsString());
+            assertTrue(login.getTime() >= before && login.getTime() <= after);
+            SimpleDateFormat shown = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            shown.setTimeZone(tokyo);
+            assertTrue(server.run("ipdynamic alts Steve").contains("Last connection date: " + shown.format(login)));
         }
     }
 
