@@ -168,10 +168,9 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
             serverVersion = "Unknown"; // Valor predeterminado en caso de error
         }
 
-        // This local variable hides the field. The logged text comes from Bukkit.getBukkitVersion,
-        // while the field keeps the package segment set above.
-        String serverVersion = this.getServerVersion();
-        getLogger().info("Server version: " + serverVersion);
+        // The logged text comes from Bukkit.getBukkitVersion, while the field keeps the package
+        // segment set above.
+        getLogger().info("Server version: " + getServerVersion());
 
             // Messages must load before any command can run, because every getMessage call reads
             // currentMessages. The lists load before listener registration because onPlayerLogin
@@ -241,8 +240,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
      * package-derived field instead.
      */
     private String getServerVersion() {
-        String version = Bukkit.getBukkitVersion();
-        return version;
+        return Bukkit.getBukkitVersion();
     }
 
     @Override
@@ -383,8 +381,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
                     if (args.length < 2) {
                         sender.sendMessage(ChatColor.RED + getMessage("alts-use", "Use the command /IPDynamic alts <player>"));
                     } else {
-                        String playerName = args[1];
-                        showAlts(sender, playerName);
+                        showAlts(sender, args[1]);
                     }
                     break;
 
@@ -460,7 +457,6 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         // The finishing branch sends the completion text to the sender and the Discord variant
         // (with backtick formatting) to the webhook; both show baseIp followed by "*".
         if (start >= end + 1) {
-            StringBuilder discordMessage = new StringBuilder();
             String message = ChatColor.GREEN + getMessage("ban-applied-op1", "A dynamic IP ban has been applied to the range ") + baseIp + "*";
             String asciiArt = "- ɴᴇᴡ ɪᴘ ᴀᴅᴅᴇᴅ ᴛᴏ ᴛʜᴇ ʙʟᴀᴄᴋʟɪsᴛ⠀" + baseIp + "*⠀⠀⠀⠀⠀⠀\n" +
                     "- ɪᴘᴅʏɴᴀᴍɪᴄ: ᴛʜᴇ ɪᴘ ʙʟᴀᴄᴋʟɪsᴛ ʜᴀs ʙᴇᴇɴ sᴀᴠᴇᴅ ᴛᴏ ʙʟᴀᴄᴋʟɪsᴛ.ᴊsᴏɴ.\n" +
@@ -475,9 +471,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
             sender.sendMessage(message + "\n" + asciiArt);
 
             // preparar mensaje para discord
-            discordMessage.append(asciiArt2);
-
-            sendDiscordNotification(discordMessage.toString());
+            sendDiscordNotification(asciiArt2);
             return;
         }
 
@@ -578,7 +572,6 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
      */
     private void banIp(String ip, String reason) {
         // Almacenar el motivo con la IP en el blacklist
-        StringBuilder discordMessage = new StringBuilder();
         // Overwrites any earlier reason for the same address.
         blacklist.put(ip, reason);
         saveBlacklist();
@@ -647,8 +640,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         // One HTTP request per call, made on the thread that calls it; showAlts therefore waits
         // for each lookup before it prints that address.
         String apiUrl = "http://ip-api.com/json/" + ip;
-        String country = getCountryFromIPUsingApi(apiUrl); // Llama al método que hace la petición HTTP
-        return country;
+        return getCountryFromIPUsingApi(apiUrl); // Llama al método que hace la petición HTTP
     }
 
     /**
@@ -872,8 +864,6 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
     private void addToWhitelist(CommandSender sender, String ip) {
         // The ip parameter holds the text that onPlayerLogin later compares with usernames.
         // Duplicates are rejected before anything is saved or sent.
-        StringBuilder discordMessage = new StringBuilder();
-
         if (whitelist.contains(ip)) {
             sender.sendMessage(ChatColor.RED + getMessage("whitelist-already", "The Username is already whitelisted."));
             return;
@@ -884,13 +874,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
         sender.sendMessage(ChatColor.GREEN + getMessage("whitelist-added", "Username added to whitelist: ") + ip);
 
         // preparar mensaje para discord
-        discordMessage.append("- ᴛʜᴇ ғᴏʟʟᴏᴡɪɴɢ ᴀᴄᴄᴏᴜɴᴛ ʜᴀs ʙᴇᴇɴ ᴀᴅᴅᴇᴅ ᴛᴏ ᴛʜᴇ ᴡʜɪᴛᴇʟɪsᴛ: `" + ip + "`");
-
-
-        // Always true, since the line above always appends text.
-        if (discordMessage.length() > 0) {
-            sendDiscordNotification(discordMessage.toString());
-        }
+        sendDiscordNotification("- ᴛʜᴇ ғᴏʟʟᴏᴡɪɴɢ ᴀᴄᴄᴏᴜɴᴛ ʜᴀs ʙᴇᴇɴ ᴀᴅᴅᴇᴅ ᴛᴏ ᴛʜᴇ ᴡʜɪᴛᴇʟɪsᴛ: `" + ip + "`");
     }
 
     // Método para eliminar un usuario de la whitelist
@@ -923,7 +907,6 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
     private void resetBans(CommandSender sender, String option, String ip) {
         // The option is matched in any case; both branches need an address with four dot-separated
         // parts and keep either three or two of them.
-        StringBuilder discordMessage = new StringBuilder();
 
         if (option.equalsIgnoreCase("op1")) {
             String[] ipParts = ip.split("\\.");
@@ -945,10 +928,10 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
             sender.sendMessage(ChatColor.GREEN + getMessage("unban-applied-op1", "The dynamic ban on the range has been removed ") + baseIp + "*");
 
             // Crear el mensaje para la notificación de Discord
-            discordMessage.append("- \uD83D\uDCE6 ᴛʜᴇ ғᴏʟʟᴏᴡɪɴɢ ɪᴘ ʜᴀs ʙᴇᴇɴ ʀᴇᴍᴏᴠᴇᴅ ғʀᴏᴍ ᴛʜᴇ ʙʟᴀᴄᴋʟɪsᴛ. `" + baseIp + "*`");
+            String discordMessage = "- \uD83D\uDCE6 ᴛʜᴇ ғᴏʟʟᴏᴡɪɴɢ ɪᴘ ʜᴀs ʙᴇᴇɴ ʀᴇᴍᴏᴠᴇᴅ ғʀᴏᴍ ᴛʜᴇ ʙʟᴀᴄᴋʟɪsᴛ. `" + baseIp + "*`";
 
             // Enviar el mensaje a Discord
-            sendDiscordNotification(discordMessage.toString());
+            sendDiscordNotification(discordMessage);
 
         } else if (option.equalsIgnoreCase("op2")) {
             String[] ipParts = ip.split("\\.");
@@ -1229,8 +1212,6 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
      * count.
      */
     private void notifyOperatorsAndConsole(String ipAddress, String username, String reason) {
-        StringBuilder discordMessage = new StringBuilder();
-        Set<String> alts = new HashSet<>();
         long currentTime = System.currentTimeMillis();
         Long lastTime = lastNotificationTime.get(ipAddress);
 
@@ -1238,27 +1219,21 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
             lastNotificationTime.put(ipAddress, currentTime); // Actualizar la última notificación
 
             // Buscar alts que utilicen la misma IP
-            List<String> alt = new ArrayList<>(); // Lista temporal de alts
+            List<String> alts = new ArrayList<>(); // Lista temporal de alts
             // Uses the same rule for alts as showAlts: any other username whose address list
             // contains this address.
             for (Map.Entry<String, List<String>> entry : playerIpMap.entrySet()) {
                 if (!entry.getKey().equals(username) && entry.getValue().contains(ipAddress)) {
-                    alt.add(entry.getKey()); // Recolectar alts
+                    alts.add(entry.getKey()); // Recolectar alts
                 }
             }
 
-            String altsMessage = alt.isEmpty() ? "0" : String.join(", ", alt);
-            discordMessage.append("- 🔒 ᴜsᴇʀɴᴀᴍᴇ `" + username + "`\n" +
+            String altsMessage = alts.isEmpty() ? "0" : String.join(", ", alts);
+            sendDiscordNotification("- 🔒 ᴜsᴇʀɴᴀᴍᴇ `" + username + "`\n" +
                     "- 🔑 ɪᴘ `" + ipAddress + "`\n" +
                     "- 📕 ᴀʟᴛs `" + altsMessage + "`\n" +
                     "- 🚫 ʙʟᴀᴄᴋʟɪsᴛ ғᴏʀ `" + reason + "`\n" +
                     "- ᴀɴ ᴀᴄᴄᴇss ᴀᴛᴛᴇᴍᴘᴛ ғʀᴏᴍ ᴀ ʙʟᴀᴄᴋʟɪsᴛᴇᴅ ɪᴘ ᴡᴀs ᴅᴇᴛᴇᴄᴛᴇᴅ.\n");
-
-
-            // Always true here, because the message above is always appended.
-            if (discordMessage.length() > 0) {
-                sendDiscordNotification(discordMessage.toString());
-            }
 
 
             // Notificar a todos los operadores (jugadores OP)
