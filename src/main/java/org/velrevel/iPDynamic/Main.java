@@ -463,7 +463,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
                     "- ᴛʜᴇ ғɪʟᴇ ᴡᴀs sᴜᴄᴄᴇssғᴜʟʟʏ sᴀᴠᴇᴅ ᴡɪᴛʜ ᴀʟʟ ᴛʜᴇ ʙʟᴀᴄᴋʟɪsᴛᴇᴅ ɪᴘs.\n";
 
 
-            String asciiArt2 = "- ɴᴇᴡ ɪᴘ ᴀᴅᴅᴇᴅ ᴛᴏ ᴛʜᴇ ʙʟᴀᴄᴋʟɪsᴛ⠀`" + baseIp + "*`⠀⠀⠀⠀⠀⠀\n" +
+            String discordAsciiArt = "- ɴᴇᴡ ɪᴘ ᴀᴅᴅᴇᴅ ᴛᴏ ᴛʜᴇ ʙʟᴀᴄᴋʟɪsᴛ⠀`" + baseIp + "*`⠀⠀⠀⠀⠀⠀\n" +
                     "- `ɪᴘᴅʏɴᴀᴍɪᴄ:` ᴛʜᴇ ɪᴘ ʙʟᴀᴄᴋʟɪsᴛ ʜᴀs ʙᴇᴇɴ sᴀᴠᴇᴅ ᴛᴏ `ʙʟᴀᴄᴋʟɪsᴛ.ᴊsᴏɴ`.\n" +
                     "- ᴛʜᴇ ғɪʟᴇ ᴡᴀs sᴜᴄᴄᴇssғᴜʟʟʏ sᴀᴠᴇᴅ ᴡɪᴛʜ ᴀʟʟ ᴛʜᴇ ʙʟᴀᴄᴋʟɪsᴛᴇᴅ ɪᴘs.\n";
 
@@ -471,7 +471,7 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
             sender.sendMessage(message + "\n" + asciiArt);
 
             // preparar mensaje para discord
-            sendDiscordNotification(asciiArt2);
+            sendDiscordNotification(discordAsciiArt);
             return;
         }
 
@@ -848,45 +848,44 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
 
     // Método para listar la whitelist
     private void listWhitelist(CommandSender sender) {
-        // Entries print in HashSet order; the variable is named ip but holds whatever names were
-        // added.
+        // Entries print in HashSet order.
         if (whitelist.isEmpty()) {
             sender.sendMessage(ChatColor.GREEN + getMessage("whitelist-empty", "The white list is empty."));
         } else {
             sender.sendMessage(ChatColor.GREEN + getMessage("whitelist-list", "Whitelist:"));
-            for (String ip : whitelist) {
-                sender.sendMessage(ChatColor.GREEN + "- " + ip);
+            for (String playerName : whitelist) {
+                sender.sendMessage(ChatColor.GREEN + "- " + playerName);
             }
         }
     }
 
     // Método para añadir un usuario a la whitelist
-    private void addToWhitelist(CommandSender sender, String ip) {
-        // The ip parameter holds the text that onPlayerLogin later compares with usernames.
-        // Duplicates are rejected before anything is saved or sent.
-        if (whitelist.contains(ip)) {
+    private void addToWhitelist(CommandSender sender, String playerName) {
+        // onPlayerLogin later compares the name with usernames. Duplicates are rejected before
+        // anything is saved or sent.
+        if (whitelist.contains(playerName)) {
             sender.sendMessage(ChatColor.RED + getMessage("whitelist-already", "The Username is already whitelisted."));
             return;
         }
         // Saved at once, so isPlayerInWhitelist's reload from disk sees the new entry.
-        whitelist.add(ip);
+        whitelist.add(playerName);
         saveWhitelist();
-        sender.sendMessage(ChatColor.GREEN + getMessage("whitelist-added", "Username added to whitelist: ") + ip);
+        sender.sendMessage(ChatColor.GREEN + getMessage("whitelist-added", "Username added to whitelist: ") + playerName);
 
         // preparar mensaje para discord
-        sendDiscordNotification("- ᴛʜᴇ ғᴏʟʟᴏᴡɪɴɢ ᴀᴄᴄᴏᴜɴᴛ ʜᴀs ʙᴇᴇɴ ᴀᴅᴅᴇᴅ ᴛᴏ ᴛʜᴇ ᴡʜɪᴛᴇʟɪsᴛ: `" + ip + "`");
+        sendDiscordNotification("- ᴛʜᴇ ғᴏʟʟᴏᴡɪɴɢ ᴀᴄᴄᴏᴜɴᴛ ʜᴀs ʙᴇᴇɴ ᴀᴅᴅᴇᴅ ᴛᴏ ᴛʜᴇ ᴡʜɪᴛᴇʟɪsᴛ: `" + playerName + "`");
     }
 
     // Método para eliminar un usuario de la whitelist
-    private void removeFromWhitelist(CommandSender sender, String ip) {
+    private void removeFromWhitelist(CommandSender sender, String playerName) {
         // Removal saves at once like addition, but sends no Discord notice.
-        if (!whitelist.contains(ip)) {
+        if (!whitelist.contains(playerName)) {
             sender.sendMessage(ChatColor.RED + getMessage("whitelist-notfound", "The IP does not exist in our data."));
             return;
         }
-        whitelist.remove(ip);
+        whitelist.remove(playerName);
         saveWhitelist();
-        sender.sendMessage(ChatColor.GREEN + getMessage("whitelist-removed", "IP removed from whitelist: ") + ip);
+        sender.sendMessage(ChatColor.GREEN + getMessage("whitelist-removed", "IP removed from whitelist: ") + playerName);
     }
 
     // Método para recargar los archivos de configuración
