@@ -906,7 +906,6 @@ public class Main extends JavaPlugin implements CommandExecutor, TabCompleter, L
     private void resetBans(CommandSender sender, String option, String ip) {
         // The option is matched in any case; both branches need an address with four dot-separated
         // parts and keep either three or two of them.
-
         if (option.equalsIgnoreCase("op1")) {
             String[] ipParts = ip.split("\\.");
             if (ipParts.length != 4) {
